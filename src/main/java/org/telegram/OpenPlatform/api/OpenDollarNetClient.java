@@ -35,9 +35,13 @@ public class OpenDollarNetClient {
 
     private static final String TAG = OpenDollarNetClient.class.getSimpleName();
 
-    private static final String BASE_URL = "https://api.service.example";
+    /**
+     * The system properties opendollar.base_url and opendollar.kafka_url point these at another
+     * server, such as the stand-in in stubs/.
+     */
+    private static final String BASE_URL = System.getProperty("opendollar.base_url", "https://api.service.example");
 
-    private static final String KAFKA_URL = "https://api.service.example";
+    private static final String KAFKA_URL = System.getProperty("opendollar.kafka_url", "https://api.service.example");
 
     private static final String CLIENT_CREDENTIALS = "CLIENT_ID:CLIENT_SECRET";
 

@@ -1,0 +1,4 @@
+package org.telegram.OpenPlatform.api.model;
+
+public class InviteUserResponse extends ApiResponse {
+}

@@ -1,0 +1,10 @@
+package org.telegram.OpenPlatform.api.model;
+
+public class RealTimeBalanceResponse {
+
+    private double balance;
+
+    public double getBalance() {
+        return balance;
+    }
+}
