@@ -57,9 +57,8 @@ public class OpenDollarNetClient {
     private ApiService mApiService;
 
     /**
-     * Static and shared by every build. Interceptors added to it stay on every client built
-     * afterwards, and among several setting Authorization, the most recently added runs last, so
-     * its value is sent.
+     * Static and shared by every build. Each build clears the interceptors of the one before and
+     * adds its own.
      */
     private static OkHttpClient.Builder httpClient =
             new OkHttpClient.Builder();
@@ -101,6 +100,7 @@ public class OpenDollarNetClient {
     private void createCustomService(String baseUrl) {
         // Add HTTP basic auth header
         final String basic = "Basic " + Base64.encodeToString(CLIENT_CREDENTIALS.getBytes(), Base64.NO_WRAP);
+        httpClient.interceptors().clear();
         httpClient.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
@@ -133,6 +133,7 @@ public class OpenDollarNetClient {
 
     private void createCustomServiceWithToken(final String token, String baseUrl) {
         // Add token header
+        httpClient.interceptors().clear();
         if (token != null) {
             httpClient.addInterceptor(new Interceptor() {
                 @Override
@@ -170,8 +171,8 @@ public class OpenDollarNetClient {
 
     public void requestOneTimePassword(final String phoneNumber, final Callback<ApiResponse> callback) {
         // Refreshes the client token when missing or inside the ten-minute margin, then sends the
-        // OTP request with it. If the token request fails, only a log line is written and callback
-        // receives nothing.
+        // OTP request with it. If the token request fails, callback receives its error with the
+        // unsent OTP call.
         if (UserConfig.clientAccessToken == null || isTokenExpired(UserConfig.clientAccessToken)) {
 
             requestClientAccessToken(new Callback<AccessToken>() {
@@ -187,12 +188,15 @@ public class OpenDollarNetClient {
 
                     } else {
                         Log.e(TAG, "Error: " + response.errorBody());
+                        callback.onResponse(mApiService.requestOneTimePassword(phoneNumber),
+                                retrofit2.Response.<ApiResponse>error(response.errorBody(), response.raw()));
                     }
                 }
 
                 @Override
                 public void onFailure(Call<AccessToken> call, Throwable t) {
                     Log.e(TAG, "onFailure: " + t.getMessage());
+                    callback.onFailure(mApiService.requestOneTimePassword(phoneNumber), t);
                 }
             });
 
@@ -205,40 +209,30 @@ public class OpenDollarNetClient {
 
     public void registerUserWithInvite(String username, String phoneNumber, String parentPhone, Callback<ApiResponse> callback) {
         Log.d(TAG, String.format("Sending register user request. Username - %s, Phone - %s, Parent phone - %s", username, phoneNumber, parentPhone));
-        // Needs UserConfig.clientAccessToken to be non-null. Unlike requestOneTimePassword, no
-        // expiry check is made here or in the calls below that use the client token.
-        createDefaultServiceWithToken(UserConfig.clientAccessToken.toAuthorizationHeaderValue());
-
-        Call<ApiResponse> call = mApiService.registerUserWithInvite(username, phoneNumber, parentPhone);
-        call.enqueue(callback);
+        // Like requestOneTimePassword, this and the calls below that use the client token renew it
+        // first when missing or inside the ten-minute margin.
+        enqueueWithClientToken(() -> mApiService.registerUserWithInvite(username, phoneNumber, parentPhone), callback);
     }
 
     public void registerUser(String username, String phoneNumber, Callback<ApiResponse> callback) {
         Log.d(TAG, String.format("Sending register user request. Username - %s, Phone - %s", username, phoneNumber));
-        createDefaultServiceWithToken(UserConfig.clientAccessToken.toAuthorizationHeaderValue());
-
-        Call<ApiResponse> call = mApiService.registerUser(username, phoneNumber);
-        call.enqueue(callback);
+        enqueueWithClientToken(() -> mApiService.registerUser(username, phoneNumber), callback);
     }
 
     public void getUserInfoByPhone(String phoneNumber, Callback<UserInfoResponse> callback) {
-        createDefaultServiceWithToken(UserConfig.clientAccessToken.toAuthorizationHeaderValue());
-        mApiService.getUserInfoByPhone(phoneNumber).enqueue(callback);
+        enqueueWithClientToken(() -> mApiService.getUserInfoByPhone(phoneNumber), callback);
     }
 
     public void getCurrencyExchange(Callback<CurrencyExchangeResponse> callback) {
-        createDefaultServiceWithToken(UserConfig.clientAccessToken.toAuthorizationHeaderValue());
-        mApiService.getCurrencyExchange().enqueue(callback);
+        enqueueWithClientToken(() -> mApiService.getCurrencyExchange(), callback);
     }
 
     public void catchDollars(String phoneNumber, Callback<CatchODResponse> callback) {
-        createDefaultServiceWithToken(UserConfig.clientAccessToken.toAuthorizationHeaderValue());
-        mApiService.catchDollars(phoneNumber).enqueue(callback);
+        enqueueWithClientToken(() -> mApiService.catchDollars(phoneNumber), callback);
     }
 
     public void inviteUser(String phoneNumber, Callback<InviteUserResponse> callback) {
-        createDefaultServiceWithToken(UserConfig.clientAccessToken.toAuthorizationHeaderValue());
-        mApiService.inviteUser(phoneNumber).enqueue(callback);
+        enqueueWithClientToken(() -> mApiService.inviteUser(phoneNumber), callback);
     }
 
     public void postPromoCode(String phoneNumber, String promoCode, Callback<PromoCodeResponse> callback) {
@@ -303,6 +297,40 @@ public class OpenDollarNetClient {
 
     protected boolean isTokenExpired(AccessToken token) {
         return (token.getExpiresAt() - EXPIRATION_ADVANCE_MILLIS <= System.currentTimeMillis());
+    }
+
+    /**
+     * Builds the service with the client token and enqueues the call that factory makes, renewing
+     * the token first when missing or inside the ten-minute margin. If the renewal fails, callback
+     * receives its error with the unsent call.
+     */
+    private <T> void enqueueWithClientToken(final CallFactory<T> factory, final Callback<T> callback) {
+        if (UserConfig.clientAccessToken != null && !isTokenExpired(UserConfig.clientAccessToken)) {
+            createDefaultServiceWithToken(UserConfig.clientAccessToken.toAuthorizationHeaderValue());
+            factory.create().enqueue(callback);
+            return;
+        }
+        requestClientAccessToken(new Callback<AccessToken>() {
+            @Override
+            public void onResponse(Call<AccessToken> call, retrofit2.Response<AccessToken> response) {
+                if (response.isSuccessful()) {
+                    UserConfig.clientAccessToken = response.body();
+                    createDefaultServiceWithToken(UserConfig.clientAccessToken.toAuthorizationHeaderValue());
+                    factory.create().enqueue(callback);
+                } else {
+                    callback.onResponse(factory.create(), retrofit2.Response.<T>error(response.errorBody(), response.raw()));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<AccessToken> call, Throwable t) {
+                callback.onFailure(factory.create(), t);
+            }
+        });
+    }
+
+    private interface CallFactory<T> {
+        Call<T> create();
     }
 
 }

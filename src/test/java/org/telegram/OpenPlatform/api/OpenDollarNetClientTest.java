@@ -10,8 +10,11 @@ import static org.telegram.OpenPlatform.StubApi.await;
 
 import com.google.gson.Gson;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +59,9 @@ public class OpenDollarNetClientTest {
         AccessToken token = await(AccessToken.class, cb -> client.requestClientAccessToken(cb)).body();
         assertEquals("bearer", token.getTokenType());
         assertFalse(client.isTokenExpired(token));
+        Field httpClient = OpenDollarNetClient.class.getDeclaredField("httpClient");
+        httpClient.setAccessible(true);
+        assertEquals(1, ((OkHttpClient.Builder) httpClient.get(null)).interceptors().size());
     }
 
     @Test
@@ -76,6 +82,22 @@ public class OpenDollarNetClientTest {
             UserConfig.clientAccessToken = stale;
             assertEquals(200, await(ApiResponse.class, cb -> client.requestOneTimePassword("7002", cb)).code());
             assertNotSame(stale, UserConfig.clientAccessToken);
+            UserConfig.clientAccessToken = stale;
+            assertEquals(200, await(CatchODResponse.class, cb -> client.catchDollars("7002", cb)).code());
+            assertNotSame(stale, UserConfig.clientAccessToken);
+        }
+    }
+
+    @Test
+    public void refusedClientTokenReachesTheCallback() throws Exception {
+        UserConfig.clientAccessToken = null;
+        String basic = ApiServer.BASIC;
+        ApiServer.BASIC = "refused";
+        try {
+            assertEquals(401, await(ApiResponse.class, cb -> client.requestOneTimePassword("7015", cb)).code());
+            assertEquals(401, await(ApiResponse.class, cb -> client.registerUser("Fay", "7015", cb)).code());
+        } finally {
+            ApiServer.BASIC = basic;
         }
     }
 
