@@ -32,7 +32,7 @@ public class AuthActivity extends BaseFragmentActivity {
         // token is cached. The callback fills UserConfig asynchronously, so screens must not
         // assume the token exists yet.
         if (UserConfig.clientAccessToken == null) {
-            requestCLientAccessToken();
+            requestClientAccessToken();
         }
     }
 
@@ -48,7 +48,7 @@ public class AuthActivity extends BaseFragmentActivity {
         super.onPause();
     }
 
-    private void requestCLientAccessToken() {
+    private void requestClientAccessToken() {
         OpenDollarNetClient.getInstance().requestClientAccessToken(new Callback<AccessToken>() {
             @Override
             public void onResponse(Call<AccessToken> call, Response<AccessToken> response) {
