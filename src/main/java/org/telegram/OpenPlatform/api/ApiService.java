@@ -32,12 +32,11 @@ public interface ApiService {
     Call<AccessToken> getClientAccessToken();
 
     /**
-     * Password grant as a form body. The two arguments are sent as the username and password
-     * fields, whatever the parameter names say.
+     * Password grant as a form body, with the username and password fields.
      */
     @FormUrlEncoded
     @POST("/oauth/token?grant_type=password")
-    Call<AccessToken> getClientAccessToken(@Field("username") String clientId, @Field("password") String clientSecret);
+    Call<AccessToken> getClientAccessToken(@Field("username") String username, @Field("password") String password);
 
     @GET("/api/v1/getrtbalance")
     Call<RealTimeBalanceResponse> getRealTimeBalance(@Query("phone_number") String phoneNumber);
@@ -46,7 +45,7 @@ public interface ApiService {
      * All contacts go as one query string, so its encoding is left to the caller.
      */
     @POST("/api/v2/contacts")
-    Call<GetContactsResponse> getContacts(@Query("phone_number") String phoneNumber, @Query("granted") boolean granted, @Query("contacts") String stringArray);
+    Call<GetContactsResponse> getContacts(@Query("phone_number") String phoneNumber, @Query("granted") boolean granted, @Query("contacts") String contacts);
 
     @POST("/api/v1/requestotp")
     Call<ApiResponse> requestOneTimePassword(@Query("phone_number") String phoneNumber);
