@@ -159,14 +159,12 @@ public class OpenDollarNetClient {
 
     public void requestClientAccessToken(Callback<AccessToken> callback) {
         createDefaultService();
-        Call<AccessToken> call = mApiService.getClientAccessToken();
-        call.enqueue(callback);
+        mApiService.getClientAccessToken().enqueue(callback);
     }
 
     public void requestClientAccessToken(String username, String password, Callback<AccessToken> callback) {
         createDefaultService();
-        Call<AccessToken> call = mApiService.getClientAccessToken(username, password);
-        call.enqueue(callback);
+        mApiService.getClientAccessToken(username, password).enqueue(callback);
     }
 
     public void requestOneTimePassword(final String phoneNumber, final Callback<ApiResponse> callback) {
